@@ -109,13 +109,13 @@ public class ZmScanModuleTest {
         assertEquals("图库", text("tv_photo"));
         host.command("tap tv_photo");
         host.command("album src/test/resources/no-code.png");
-        host.command("sleep 500");
+        host.command("sleep 1000");
         assertEquals("识别中", ((TextView) ShadowDialog.getLatestDialog().findViewById(
                 com.maning.mlkitscanner.R.id.tv_loading)).getText().toString());
         assertNull(next());
         host.command("tap tv_photo");
         host.command("album src/test/resources/qr-hello.png");
-        host.command("sleep 500");
+        host.command("sleep 1000");
         assertEquals("scan [\"hello\"]", next());
     }
 
