@@ -28,6 +28,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -141,7 +142,7 @@ public class ExampleHost {
         int[] pixels = new int[size.width * size.height];
         picture.getPixels(pixels, 0, size.width, 0, 0, size.width, size.height);
         byte[] frame = new byte[pixels.length * 3 / 2];
-        java.util.Arrays.fill(frame, (byte) 128);
+        Arrays.fill(frame, (byte) 128);
         for (int i = 0; i < pixels.length; i++) {
             frame[i] = (byte) ((Color.red(pixels[i]) * 299 + Color.green(pixels[i]) * 587 + Color.blue(pixels[i]) * 114) / 1000);
         }
