@@ -6,6 +6,8 @@ import com.maning.mlkitscanner.scan.callback.act.MNScanCallback;
 import com.maning.mlkitscanner.scan.model.MNScanConfig;
 import com.maning.mlkitscanner.scan.ui.ScanPreviewActivity;
 
+import java.util.function.Consumer;
+
 /**
  * Opens the scan page and controls the one that is open; calls without an open page do nothing.
  */
@@ -26,10 +28,7 @@ public class MNScanManager {
      * Closes the page and sends RESULT_CANCEL.
      */
     public static void closeScan() {
-        ScanPreviewActivity page = ScanPreviewActivity.getCurrent();
-        if (page != null) {
-            page.cancel();
-        }
+        withPage(ScanPreviewActivity::cancel);
     }
 
     public static void closeScanPage() {
@@ -40,10 +39,7 @@ public class MNScanManager {
      * Resumes decoding; a non-empty msg is shown on the page.
      */
     public static void reScan(String msg) {
-        ScanPreviewActivity page = ScanPreviewActivity.getCurrent();
-        if (page != null) {
-            page.reScan(msg);
-        }
+        withPage(page -> page.reScan(msg));
     }
 
     public static boolean isLightOn() {
@@ -52,23 +48,21 @@ public class MNScanManager {
     }
 
     public static void openScanLight() {
-        ScanPreviewActivity page = ScanPreviewActivity.getCurrent();
-        if (page != null) {
-            page.setLight(true);
-        }
+        withPage(page -> page.setLight(true));
     }
 
     public static void closeScanLight() {
-        ScanPreviewActivity page = ScanPreviewActivity.getCurrent();
-        if (page != null) {
-            page.setLight(false);
-        }
+        withPage(page -> page.setLight(false));
     }
 
     public static void openAlbumPage() {
+        withPage(ScanPreviewActivity::openAlbum);
+    }
+
+    private static void withPage(Consumer<ScanPreviewActivity> action) {
         ScanPreviewActivity page = ScanPreviewActivity.getCurrent();
         if (page != null) {
-            page.openAlbum();
+            action.accept(page);
         }
     }
 }
