@@ -84,27 +84,35 @@ public class TcpModule extends UniModule {
                 try {
                     // The socket is set on this thread, so isConnected can still be false just
                     // after connect returns.
-                    socket = new Socket(SERVER_HOST, SERVER_PORT);
-                    reader = new DataInputStream(socket.getInputStream());
+                    Socket connected = new Socket(SERVER_HOST, SERVER_PORT);
+                    reader = new DataInputStream(connected.getInputStream());
                     writer = new BufferedWriter(
-                            new OutputStreamWriter(socket.getOutputStream(), "GBK")
+                            new OutputStreamWriter(connected.getOutputStream(), "GBK")
                     );
-                    // This loop polls without pause and ends only through an IOException, such as
-                    // when close() closes the socket. That exception is reported as a "connect"
-                    // error.
+                    // The socket is set last, so isConnected turns true only once send can write.
+                    socket = connected;
+                    // This loop waits for the first byte of each chunk. It ends at the end of the
+                    // stream, when the server closes the connection and close() cleans up, or
+                    // through an IOException, such as when close() closes the socket. That
+                    // exception is reported as a "connect" error.
                     while (true) {
-                        int all = reader.available();
-                        byte[] b2 = new byte[all];
-                        if(all != 0) {
-                            reader.read(b2);
-                            // Each chunk that is available is decoded on its own as GBK and sent
-                            // as one "receive" event. Chunk boundaries follow arrival, not message
-                            // boundaries.
-                            String result = new String(b2, "GBK");
-                            _callback.invokeAndKeepAlive(Res.sendSuccess("receive", result));
+                        int first = reader.read();
+                        if(first == -1) {
+                            close();
+                            break;
                         }
+                        int all = reader.available();
+                        byte[] b2 = new byte[all + 1];
+                        b2[0] = (byte) first;
+                        reader.readFully(b2, 1, all);
+                        // Each chunk that is available is decoded on its own as GBK and sent as
+                        // one "receive" event. Chunk boundaries follow arrival, not message
+                        // boundaries.
+                        String result = new String(b2, "GBK");
+                        _callback.invokeAndKeepAlive(Res.sendSuccess("receive", result));
                     }
-                } catch (IOException ie) {
+                } catch (IOException | IllegalArgumentException ie) {
+                    // A port above 65535 or below 0 makes Socket throw IllegalArgumentException.
                     _callback.invokeAndKeepAlive(Res.returnError("connect", ie));
                 }
             }

@@ -47,6 +47,8 @@ public class TcpModuleTest {
     public void connectChecksItsParametersAndCloseEndsTheConnection() throws Exception {
         assertEquals("400 缺少参数ip", call("connect", "{\"port\":" + server.getLocalPort() + "}"));
         assertEquals("400 参数port必须大于0", call("connect", "{\"ip\":\"127.0.0.1\",\"port\":0}"));
+        assertEquals("200 127.0.0.1:70000", call("connect", "{\"ip\":\"127.0.0.1\",\"port\":70000}"));
+        assertEquals("400 port out of range:70000", replies.next("connect", 5));
         Socket peer = connect();
         assertEquals("200 true", call("isConnected", "{}"));
         assertEquals("400 客户端已连接，不能重复连接。", call("connect", address));
@@ -56,11 +58,16 @@ public class TcpModuleTest {
     }
 
     @Test
-    public void sendWritesGbkLinesAndReceiveDecodesGbk() throws Exception {
+    public void sendWritesGbkLinesAndReceiveDecodesGbkUntilThePeerCloses() throws Exception {
         Socket peer = connect();
         assertEquals("200 你好", call("send", "{\"message\":\"你好\"}"));
         assertEquals("你好", new BufferedReader(new InputStreamReader(peer.getInputStream(), "GBK")).readLine());
         peer.getOutputStream().write("中文 text".getBytes("GBK"));
         assertEquals("0 中文 text", replies.next("receive", 5));
+        peer.close();
+        for (long end = System.currentTimeMillis() + 5000; module.isConnected() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        assertEquals("200 false", call("isConnected", "{}"));
     }
 }
