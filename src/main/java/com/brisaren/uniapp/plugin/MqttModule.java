@@ -11,6 +11,7 @@ import io.dcloud.feature.uniapp.common.UniModule;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
@@ -30,6 +31,7 @@ public class MqttModule extends UniModule {
     public MemoryPersistence memoryPersistence;
     private ScheduledExecutorService scheduler;
     private ScheduledExecutorService schedulerLocation;
+    private final AtomicBoolean connecting = new AtomicBoolean();
 
     /**
      * Only the first caller's callback is kept. Every later reply and pushed event goes to it,
@@ -119,6 +121,9 @@ public class MqttModule extends UniModule {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // One attempt at a time: a check that fires while an attempt is pending leaves it
+                // to finish, so no second connect runs on the same client.
+                if(!connecting.compareAndSet(false, true)) return;
                 // The client is built only once and reused across reconnects until close() sets it
                 // back to null.
                 if(client == null) {
@@ -145,6 +150,7 @@ public class MqttModule extends UniModule {
                 }catch (Exception e) {
                     _callback.invokeAndKeepAlive(Res.returnError("connect", e));
                 }
+                connecting.set(false);
             }
         }).start();
     }
@@ -152,6 +158,9 @@ public class MqttModule extends UniModule {
      * 启动重连监测
      */
     private void startReconnect() {
+        // A connect that is still pending or has failed leaves its schedule running; it stops
+        // here, so only one schedule runs.
+        if(scheduler != null) scheduler.shutdown();
         scheduler =  Executors.newSingleThreadScheduledExecutor();
         // The first check runs 3 s after connect, then one runs every 10 s. Each check that finds
         // no live connection starts another connect thread.
@@ -220,6 +229,14 @@ public class MqttModule extends UniModule {
      * 关闭客户端
      */
     public void close() throws MqttException {
+        // 停止监听
+        if(scheduler != null) {
+            // Stops the reconnect checks. Without this, the scheduler would reconnect right after
+            // close. They stop first, so a close after the connection was lost or while
+            // connecting stops them too.
+            scheduler.shutdown();
+            scheduler = null;
+        }
         if(client == null || !client.isConnected()) {
             throw new BadRequestException("客户端未连接");
         }
@@ -240,13 +257,6 @@ public class MqttModule extends UniModule {
         // Setting the client to null makes the next connect build a fresh client through
         // Mqtt_init.
         client = null;
-        // 停止监听
-        if(scheduler != null) {
-            // Stops the reconnect checks. Without this, the scheduler would reconnect right after
-            // close.
-            scheduler.shutdown();
-            scheduler = null;
-        }
     }
     /**
      * 相应的客户端调用

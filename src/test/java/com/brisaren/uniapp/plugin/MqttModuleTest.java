@@ -2,6 +2,7 @@ package com.brisaren.uniapp.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
@@ -132,5 +134,31 @@ public class MqttModuleTest {
         assertFalse(module.isConnected());
         Thread.sleep(11000);
         assertFalse(module.isConnected());
+    }
+
+    @Test
+    public void closeWhileDisconnectedStopsEveryReconnectSchedule() throws Exception {
+        call("connect", params);
+        assertTrue(connectedWithin(5000));
+        broker.destroy();
+        broker.waitFor();
+        assertTrue(replies.next("connectionLost", 5).startsWith("-1 "));
+        module.event(Replies.command("connect", params), replies);
+        // The reply and the failed attempt, in either order.
+        assertNotNull(replies.next("connect", 5));
+        assertNotNull(replies.next("connect", 5));
+        assertEquals("400 客户端未连接", call("close", "{}"));
+        broker = mosquitto.start();
+        assertFalse(connectedWithin(6000));
+    }
+
+    @Test
+    public void aCheckLeavesAPendingConnectToFinish() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String silentUrl = "tcp://127.0.0.1:" + silent.getLocalPort();
+            assertEquals("200 " + silentUrl + ", u@***, module.", call("connect", params.replace(url, silentUrl)));
+            assertNull(replies.next("connect", 6));
+            call("close", "{}");
+        }
     }
 }
