@@ -92,6 +92,11 @@ public class ExampleHost {
         return host.get();
     }
 
+    /** The open scan page's view with that id name. */
+    public View view(String id) {
+        return page().findViewById(page().getResources().getIdentifier(id, "id", page().getPackageName()));
+    }
+
     public void command(String line) throws Exception {
         String[] words = line.trim().split(" ", 2);
         String arg = words.length > 1 ? words[1] : "";
@@ -103,7 +108,7 @@ public class ExampleHost {
             case "closescan": scan.closeScanPage(); break;
             case "camera": showFrame(arg); break;
             case "album": answerAlbum(arg); break;
-            case "tap": page().findViewById(page().getResources().getIdentifier(arg, "id", page().getPackageName())).performClick(); break;
+            case "tap": view(arg).performClick(); break;
             case "shot": shot(arg); break;
             case "sleep":
                 for (long end = System.currentTimeMillis() + Long.parseLong(arg); System.currentTimeMillis() < end; ) {

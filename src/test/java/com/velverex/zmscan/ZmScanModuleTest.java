@@ -55,13 +55,8 @@ public class ZmScanModuleTest {
         return host.printed.poll();
     }
 
-    private View view(String id) {
-        ScanPreviewActivity page = host.page();
-        return page.findViewById(page.getResources().getIdentifier(id, "id", page.getPackageName()));
-    }
-
     private String text(String id) {
-        return ((TextView) view(id)).getText().toString();
+        return ((TextView) host.view(id)).getText().toString();
     }
 
     @Test
@@ -124,10 +119,10 @@ public class ZmScanModuleTest {
         host.command("scan {}");
         host.command("tap iv_scan_light");
         assertTrue(MNScanManager.isLightOn());
-        assertEquals(R.drawable.icon_light_open, shadowOf(((ImageView) view("iv_scan_light")).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.icon_light_open, shadowOf(((ImageView) host.view("iv_scan_light")).getDrawable()).getCreatedFromResId());
         host.command("tap iv_scan_light");
         assertFalse(MNScanManager.isLightOn());
-        assertEquals(R.drawable.icon_light_closed, shadowOf(((ImageView) view("iv_scan_light")).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.icon_light_closed, shadowOf(((ImageView) host.view("iv_scan_light")).getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -156,7 +151,7 @@ public class ZmScanModuleTest {
     public void otherOptionsApply() throws Exception {
         host.command("scan {\"animated\":false,\"vibrateEnable\":true,\"isHidePhotoAlbum\":true}");
         assertEquals(R.anim.activity_anmie_in, shadowOf(host.hostActivity()).getPendingTransitionEnterAnimationResourceId());
-        assertEquals(View.GONE, view("tv_photo").getVisibility());
+        assertEquals(View.GONE, host.view("tv_photo").getVisibility());
         ScanPreviewActivity page = host.page();
         camera("qr-hello");
         assertEquals("scan [\"hello\"]", next());

@@ -121,13 +121,17 @@ public class MqttModuleTest {
         assertEquals("400 缺少参数message", call("send", "{\"topic\":\"news\"}"));
     }
 
-    @Test
-    public void reconnectsWhenTheBrokerIsBackAndStopsAfterClose() throws Exception {
+    private void connectThenStopTheBroker() throws Exception {
         call("connect", params);
         assertTrue(connectedWithin(5000));
         broker.destroy();
         broker.waitFor();
         assertTrue(replies.next("connectionLost", 5).startsWith("-1 "));
+    }
+
+    @Test
+    public void reconnectsWhenTheBrokerIsBackAndStopsAfterClose() throws Exception {
+        connectThenStopTheBroker();
         broker = mosquitto.start();
         assertTrue(connectedWithin(15000));
         assertEquals("200 true", call("close", "{}"));
@@ -138,11 +142,7 @@ public class MqttModuleTest {
 
     @Test
     public void closeWhileDisconnectedStopsEveryReconnectSchedule() throws Exception {
-        call("connect", params);
-        assertTrue(connectedWithin(5000));
-        broker.destroy();
-        broker.waitFor();
-        assertTrue(replies.next("connectionLost", 5).startsWith("-1 "));
+        connectThenStopTheBroker();
         module.event(Replies.command("connect", params), replies);
         // The reply and the failed attempt, in either order.
         assertNotNull(replies.next("connect", 5));

@@ -34,12 +34,16 @@ public class TcpModuleTest {
         return replies.next(method, 5);
     }
 
+    private void waitUntilConnectedIs(boolean connected) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; module.isConnected() != connected && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+    }
+
     private Socket connect() throws Exception {
         assertEquals("200 127.0.0.1:" + server.getLocalPort(), call("connect", address));
         Socket peer = server.accept();
-        for (long end = System.currentTimeMillis() + 5000; !module.isConnected() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-        }
+        waitUntilConnectedIs(true);
         return peer;
     }
 
@@ -65,9 +69,7 @@ public class TcpModuleTest {
         peer.getOutputStream().write("中文 text".getBytes("GBK"));
         assertEquals("0 中文 text", replies.next("receive", 5));
         peer.close();
-        for (long end = System.currentTimeMillis() + 5000; module.isConnected() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-        }
+        waitUntilConnectedIs(false);
         assertEquals("200 false", call("isConnected", "{}"));
     }
 }
