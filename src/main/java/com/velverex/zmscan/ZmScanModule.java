@@ -121,15 +121,15 @@ public class ZmScanModule extends UniModule {
     }
 
     /**
-     * Only resultCode 0 with non-null data reaches JS; every other outcome is dropped silently.
+     * Only RESULT_SUCCESS with non-null data reaches JS; every other outcome is dropped silently.
      */
     private void handlerResult(int resultCode,Intent data){
         if (data==null){
             return;
         }
         //正常结果
-        if (resultCode == 0) {
-            ArrayList<String> result = data.getStringArrayListExtra("INTENT_KEY_RESULT_SUCCESS");
+        if (resultCode == MNScanManager.RESULT_SUCCESS) {
+            ArrayList<String> result = data.getStringArrayListExtra(MNScanManager.INTENT_KEY_RESULT_SUCCESS);
             if (callback != null) {
                 // Kept alive so continuous scanning can deliver several results through one
                 // callback.
