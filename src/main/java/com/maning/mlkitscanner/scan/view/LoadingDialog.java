@@ -38,7 +38,7 @@ public class LoadingDialog extends Dialog {
         setContentView(view);
         // Back presses and outside taps cannot dismiss it, so it must be closed from code.
         setCancelable(false);
-        titleView = (TextView) view.findViewById(R.id.tv_loading);
+        titleView = view.findViewById(R.id.tv_loading);
         if (TextUtils.isEmpty(title)) {
             titleView.setVisibility(View.GONE);
         } else {
