@@ -28,9 +28,9 @@ object `ComponentDialog$$ExternalSyntheticApiModelOutline0` {
 
     @JvmStatic
     fun m(
-        wri: Intent
+        intent: Intent
     ): JobWorkItem {
-        return JobWorkItem(wri)
+        return JobWorkItem(intent)
     }
 
     @JvmStatic

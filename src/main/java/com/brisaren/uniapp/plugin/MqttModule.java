@@ -275,8 +275,8 @@ public class MqttModule extends UniModule {
                 _callback.invokeAndKeepAlive(Res.sendError("connectionLost", throwable.toString()));
             }
             @Override
-            public void messageArrived(String s, MqttMessage mqttMessage) throws Exception {
-                // Only the payload text is sent to the page; the topic in s is not passed on.
+            public void messageArrived(String topic, MqttMessage mqttMessage) throws Exception {
+                // Only the payload text is sent to the page; the topic is not passed on.
                 _callback.invokeAndKeepAlive(Res.sendSuccess("receive", mqttMessage.toString()));
             }
             @Override

@@ -102,13 +102,13 @@ public class TcpModule extends UniModule {
                             break;
                         }
                         int all = reader.available();
-                        byte[] b2 = new byte[all + 1];
-                        b2[0] = (byte) first;
-                        reader.readFully(b2, 1, all);
+                        byte[] chunk = new byte[all + 1];
+                        chunk[0] = (byte) first;
+                        reader.readFully(chunk, 1, all);
                         // Each chunk that is available is decoded on its own as GBK and sent as
                         // one "receive" event. Chunk boundaries follow arrival, not message
                         // boundaries.
-                        String result = new String(b2, "GBK");
+                        String result = new String(chunk, "GBK");
                         _callback.invokeAndKeepAlive(Res.sendSuccess("receive", result));
                     }
                 } catch (IOException | IllegalArgumentException ie) {
